@@ -174,6 +174,9 @@ public class AliyunIsiAsrClient {
         Request request = new Request.Builder().url(url).build();
         // Connecting is asynchronous: start returns before onOpen runs.
         webSocket = okHttpClient.newWebSocket(request, new WebSocketListener() {
+            // A socket of an earlier session, closing after start began a new one, reports nothing.
+            private final String session = taskId;
+
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 sendStartTranscription(auth, appkey);
@@ -181,11 +184,12 @@ public class AliyunIsiAsrClient {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                handleTextMessage(text);
+                if (session == taskId && !completed.get()) handleTextMessage(text);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (session != taskId) return;
                 // compareAndSet reports the failure only if nothing has already ended the session.
                 if (completed.compareAndSet(false, true)) {
                     String suffix = response != null ? ",http=" + response.code() : "";
@@ -198,6 +202,7 @@ public class AliyunIsiAsrClient {
             // A close without TranscriptionCompleted still ends the session as onEnd or onCancel.
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (session != taskId) return;
                 stopRecordingOnly();
                 if (!completed.get()) {
                     if (cancelRequested.get()) {
@@ -223,10 +228,11 @@ public class AliyunIsiAsrClient {
         stopRecordingOnly();
         if (cancel) {
             cancelRequested.set(true);
+            // Set first, so the gateway's answers to StopTranscription are not reported.
+            completed.set(true);
             sendStopTranscription(currentAppkey);
             closeWebSocket("cancel");
             listener.onStatus("onCancel");
-            completed.set(true);
             return;
         }
         stopRequested.set(true);
@@ -364,10 +370,10 @@ public class AliyunIsiAsrClient {
                 interimText = "";
                 publishResultText();
             } else if ("TranscriptionCompleted".equals(name)) {
-                // End is reported before closing, so the later onClosed finds completed set and
-                // stays silent.
-                markEndIfNeeded();
+                // Closed before the end is reported, so a start made on onEnd keeps its new socket;
+                // markEndIfNeeded reports once, whether here or from onClosed.
                 closeWebSocket("completed");
+                markEndIfNeeded();
             }
         } catch (JSONException e) {
             Log.w(TAG, "Bad ISI message: " + text, e);
