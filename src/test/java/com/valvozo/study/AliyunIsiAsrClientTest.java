@@ -181,7 +181,6 @@ public class AliyunIsiAsrClientTest {
         assertEquals(List.of("onEndTime", "onCancel"), listener.since(from));
 
         // The gateway still answers StopTranscription with the unfinished sentence: it must not show.
-        gateway.server.takeRequest(5, TimeUnit.SECONDS);
         synchronized (listener) { listener.wait(1000); }
         assertEquals(List.of("onEndTime", "onCancel"), listener.since(from));
     }
