@@ -24,7 +24,9 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
@@ -75,9 +77,10 @@ public class AliyunIsiAsrClient {
     private final OkHttpClient okHttpClient;
     /**
      * One thread, so only one capture loop runs at a time; a new loop queues behind one that has
-     * not yet exited.
+     * not yet exited. The thread ends after a minute idle, so a discarded client leaves none.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor =
+            new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     /**
      * True while the capture loop should keep reading; clearing it lets the loop exit after its
      * current read.
@@ -124,7 +127,7 @@ public class AliyunIsiAsrClient {
      * Requires a non-null auth. Returns requestId even on early failure; each early failure
      * reports onError then onFailure without opening a socket.
      */
-    public int start(Activity activity, final JSONObject auth) {
+    public synchronized int start(Activity activity, final JSONObject auth) {
         // Tears down any previous session's socket and recorder before its state is reset.
         release();
         finalizedText.setLength(0);
@@ -175,40 +178,50 @@ public class AliyunIsiAsrClient {
         // Connecting is asynchronous: start returns before onOpen runs.
         webSocket = okHttpClient.newWebSocket(request, new WebSocketListener() {
             // A socket of an earlier session, closing after start began a new one, reports nothing.
+            // Each callback holds the client's lock, as start and stop do, so a session cannot
+            // change between its check and what it does.
             private final String session = taskId;
 
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
-                sendStartTranscription(auth, appkey);
+                synchronized (AliyunIsiAsrClient.this) {
+                    if (session == taskId) sendStartTranscription(auth, appkey);
+                }
             }
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                if (session == taskId && !completed.get()) handleTextMessage(text);
+                synchronized (AliyunIsiAsrClient.this) {
+                    if (session == taskId && !completed.get()) handleTextMessage(text);
+                }
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                if (session != taskId) return;
-                // compareAndSet reports the failure only if nothing has already ended the session.
-                if (completed.compareAndSet(false, true)) {
-                    String suffix = response != null ? ",http=" + response.code() : "";
-                    listener.onError("code=ws_failure,msg=" + (t != null ? t.getMessage() : "unknown") + suffix);
-                    listener.onStatus("onFailure");
+                synchronized (AliyunIsiAsrClient.this) {
+                    if (session != taskId) return;
+                    // compareAndSet reports the failure only if nothing has already ended the session.
+                    if (completed.compareAndSet(false, true)) {
+                        String suffix = response != null ? ",http=" + response.code() : "";
+                        listener.onError("code=ws_failure,msg=" + (t != null ? t.getMessage() : "unknown") + suffix);
+                        listener.onStatus("onFailure");
+                    }
+                    stopRecordingOnly();
                 }
-                stopRecordingOnly();
             }
 
             // A close without TranscriptionCompleted still ends the session as onEnd or onCancel.
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (session != taskId) return;
-                stopRecordingOnly();
-                if (!completed.get()) {
-                    if (cancelRequested.get()) {
-                        listener.onStatus("onCancel");
-                    } else {
-                        markEndIfNeeded();
+                synchronized (AliyunIsiAsrClient.this) {
+                    if (session != taskId) return;
+                    stopRecordingOnly();
+                    if (!completed.get()) {
+                        if (cancelRequested.get()) {
+                            listener.onStatus("onCancel");
+                        } else {
+                            markEndIfNeeded();
+                        }
                     }
                 }
             }
@@ -221,15 +234,16 @@ public class AliyunIsiAsrClient {
      * immediately; cancel=false only stops capture and sends StopTranscription, leaving onEnd to
      * TranscriptionCompleted or the socket closing.
      */
-    public void stop(boolean cancel) {
+    public synchronized void stop(boolean cancel) {
         if (completed.get()) return;
         // For a non-cancel stop, markEndIfNeeded reports a second end time later.
         listener.onEndTime(System.currentTimeMillis());
         stopRecordingOnly();
         if (cancel) {
             cancelRequested.set(true);
-            // Set first, so the gateway's answers to StopTranscription are not reported.
-            completed.set(true);
+            // Set first, so the gateway's answers to StopTranscription are not reported; a capture
+            // failure that already ended the session keeps its report.
+            if (!completed.compareAndSet(false, true)) return;
             sendStopTranscription(currentAppkey);
             closeWebSocket("cancel");
             listener.onStatus("onCancel");
@@ -408,21 +422,24 @@ public class AliyunIsiAsrClient {
                 // At least 100 ms of 16-bit mono PCM per chunk.
                 final int chunkSize = Math.max(minSize, SAMPLE_RATE * 2 / 10);
                 try {
-                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                    // Kept in a local too, as stop or release may clear the field while the loop runs.
+                    final AudioRecord record = audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, chunkSize);
-                    // Clearing the flag lets a later TranscriptionStarted try again; finally still
-                    // releases the recorder.
-                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                        listener.onError("code=audio_init,msg=AudioRecord not initialized");
-                        listener.onStatus("onFailure");
+                    // Ends the session like the other failures; finally still releases the recorder.
+                    if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                        if (completed.compareAndSet(false, true)) {
+                            listener.onError("code=audio_init,msg=AudioRecord not initialized");
+                            listener.onStatus("onFailure");
+                        }
                         recording.set(false);
+                        closeWebSocket("audio_init");
                         return;
                     }
                     byte[] buffer = new byte[chunkSize];
-                    audioRecord.startRecording();
+                    record.startRecording();
                     // Chunks read while the socket field is null are dropped.
                     while (recording.get()) {
-                        int read = audioRecord.read(buffer, 0, buffer.length);
+                        int read = record.read(buffer, 0, buffer.length);
                         if (read > 0) {
                             WebSocket ws = webSocket;
                             if (ws != null) {
@@ -437,8 +454,11 @@ public class AliyunIsiAsrClient {
                         }
                     }
                 } catch (Exception e) {
-                    listener.onError("code=record_error,msg=" + e.getMessage());
-                    listener.onStatus("onFailure");
+                    if (completed.compareAndSet(false, true)) {
+                        listener.onError("code=record_error,msg=" + e.getMessage());
+                        listener.onStatus("onFailure");
+                    }
+                    closeWebSocket("record_error");
                 } finally {
                     // Runs on every exit path, including the time limit, init failure and
                     // exceptions.
